@@ -91,15 +91,15 @@ public final class Main {
         return 0;
     }
 
-    private static Session session() {
+    private static Session session() throws IOException {
         final String served = System.getProperty(DS3_FOLDER);
         if (served == null) {
-            throw new IllegalStateException("Set -D" + DS3_FOLDER + " to the folder that the DS3 stand-in serves.");
+            throw new IOException("Set -D" + DS3_FOLDER + " to the folder that the DS3 stand-in serves.");
         }
         return new Session(new Ds3Client(Paths.get(served)));
     }
 
-    private static int compare(final PrintStream out, final Path local, final String bucket, final String directory) {
+    private static int compare(final PrintStream out, final Path local, final String bucket, final String directory) throws IOException {
         final Session session = session();
         final Thread caller = Thread.currentThread();
         final FolderComparison.Cancel cancel = caller::isInterrupted;
@@ -144,7 +144,7 @@ public final class Main {
         }
     }
 
-    private static int delete(final PrintStream out, final String bucket, final List<String> names) {
+    private static int delete(final PrintStream out, final String bucket, final List<String> names) throws IOException {
         final List<Ds3TreeTableValue> files = new ArrayList<>();
         final ImmutableMultimap.Builder<String, String> folders = ImmutableMultimap.builder();
         for (final String name : names) {
