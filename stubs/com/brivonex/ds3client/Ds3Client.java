@@ -28,6 +28,7 @@ public class Ds3Client {
     public static final String DATA_POLICIES = "data-policies.properties";
     private final Path served;
 
+    /** A client whose server is the given folder. */
     public Ds3Client(final Path served) {
         this.served = served;
     }
@@ -41,6 +42,7 @@ public class Ds3Client {
         return bucket;
     }
 
+    /** Deletes the named objects; a key that is not there is passed over. */
     public void deleteObjects(final DeleteObjectsRequest request) throws IOException {
         final Path bucket = bucket(request.bucketName());
         for (final String name : request.objects()) {
@@ -48,6 +50,7 @@ public class Ds3Client {
         }
     }
 
+    /** Deletes the folder and everything below it. */
     public void deleteFolderRecursivelySpectraS3(final DeleteFolderRecursivelySpectraS3Request request) throws IOException {
         final Path folder = bucket(request.bucketName()).resolve(request.folder());
         if (!Files.isDirectory(folder)) {
@@ -60,6 +63,7 @@ public class Ds3Client {
         }
     }
 
+    /** Describes the bucket, with the id of its data policy (null when it has none). */
     public GetBucketSpectraS3Response getBucketSpectraS3(final GetBucketSpectraS3Request request) throws IOException {
         bucket(request.bucketName());
         final String versioning = dataPolicies().getProperty(request.bucketName());
@@ -67,6 +71,7 @@ public class Ds3Client {
         return new GetBucketSpectraS3Response(new Bucket(policyId));
     }
 
+    /** Describes the data policy with the given id. */
     public GetDataPolicySpectraS3Response getDataPolicySpectraS3(final GetDataPolicySpectraS3Request request) throws IOException {
         for (final VersioningLevel level : VersioningLevel.values()) {
             if (policyId(level).equals(request.dataPolicyId())) {

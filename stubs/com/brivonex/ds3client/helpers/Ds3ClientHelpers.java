@@ -21,10 +21,12 @@ public final class Ds3ClientHelpers {
         this.client = client;
     }
 
+    /** Helpers that use the client. */
     public static Ds3ClientHelpers wrap(final Ds3Client client) {
         return new Ds3ClientHelpers(client);
     }
 
+    /** Every object in the bucket, in key order. */
     public Iterable<Contents> listObjects(final String bucketName) throws IOException {
         return listObjects(bucketName, "");
     }

@@ -9,6 +9,7 @@ import java.util.Properties;
 public class BuildInfoService {
     private final Properties buildInfo = new Properties();
 
+    /** Reads the build information stamped at build time. */
     public BuildInfoService() {
         try (final InputStream inputStream = BuildInfoService.class.getResourceAsStream("/build.properties")) {
             if (inputStream != null) {

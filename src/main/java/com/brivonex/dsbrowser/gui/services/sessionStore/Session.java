@@ -6,6 +6,7 @@ import com.brivonex.ds3client.Ds3Client;
 public class Session {
     private final Ds3Client client;
 
+    /** A session that talks to the server through the client. */
     public Session(final Ds3Client client) {
         this.client = client;
     }

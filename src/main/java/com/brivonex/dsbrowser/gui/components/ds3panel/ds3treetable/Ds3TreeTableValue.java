@@ -4,6 +4,7 @@ package com.brivonex.dsbrowser.gui.components.ds3panel.ds3treetable;
 public class Ds3TreeTableValue {
     private final String fullName;
 
+    /** The object with the given key. */
     public Ds3TreeTableValue(final String fullName) {
         this.fullName = fullName;
     }
