@@ -101,8 +101,7 @@ public final class Main {
 
     private static int compare(final PrintStream out, final Path local, final String bucket, final String directory) throws IOException {
         final Session session = session();
-        final Thread caller = Thread.currentThread();
-        final FolderComparison.Cancel cancel = caller::isInterrupted;
+        final FolderComparison.Cancel cancel = Thread.currentThread()::isInterrupted;
         final FolderComparison.Progress progress = count -> out.println("Found " + count + " files...");
         final FolderComparison.LocalListing localListing = FolderComparison.listLocal(local, cancel, progress);
         if (localListing.failure != null) {
