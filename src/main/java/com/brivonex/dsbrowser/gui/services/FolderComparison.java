@@ -191,10 +191,10 @@ public final class FolderComparison {
         for (final Map.Entry<String, Long> entry : local.entrySet()) {
             final Long remoteSize = remote.get(entry.getKey());
             final long localSize = entry.getValue() == null ? 0L : entry.getValue();
-            if (remoteSize == null) {
+            if (!remote.containsKey(entry.getKey())) {
                 localOnly++;
                 addRow(rows, "Only on this computer", entry.getKey(), localSize, null);
-            } else if (remoteSize == localSize) {
+            } else if ((remoteSize == null ? 0L : remoteSize) == localSize) {
                 identical++;
             } else {
                 sizeDiffers++;
@@ -519,8 +519,9 @@ public final class FolderComparison {
     public static DirNode folderTree(final Map<String, Long> local, final Map<String, Long> remote) {
         final MutableNode root = new MutableNode("");
         for (final Map.Entry<String, Long> entry : local.entrySet()) {
-            // A file present on both sides is inserted once, carrying both sizes.
-            insert(root, entry.getKey(), entry.getValue(), remote.get(entry.getKey()));
+            // A file present on both sides is inserted once, carrying both sizes; a missing remote
+            // size counts as 0, as in the comparison.
+            insert(root, entry.getKey(), entry.getValue(), remote.get(entry.getKey()) == null && remote.containsKey(entry.getKey()) ? Long.valueOf(0L) : remote.get(entry.getKey()));
         }
         for (final Map.Entry<String, Long> entry : remote.entrySet()) {
             if (!local.containsKey(entry.getKey())) {

@@ -160,6 +160,7 @@ public class UpdateService {
                         .GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new Unavailable("updateDownloadFailed");
         }
         final long total = response.headers().firstValueAsLong("Content-Length").orElse(-1L);
