@@ -14,7 +14,6 @@ import com.brivonex.dsbrowser.gui.util.Ds3Task;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -102,13 +101,12 @@ public class Ds3DeleteSelectionTask extends Ds3Task {
     }
 
     private boolean everyDeletedBucketKeepsVersions() {
-        final Map<String, Boolean> versionsKept = new HashMap<>();
         final Set<String> buckets = new HashSet<>();
         for (final DeletedObject object : deleted) {
             buckets.add(object.getBucketName());
         }
         for (final String bucket : buckets) {
-            if (!versionsKept.computeIfAbsent(bucket, this::keepsMultipleVersions)) {
+            if (!keepsMultipleVersions(bucket)) {
                 return false;
             }
         }
