@@ -321,7 +321,7 @@ public class UpdateService {
             final String folded = output.toLowerCase(Locale.ROOT);
             final String wanted = appDirectory.toLowerCase(Locale.ROOT);
             return folded.contains("moderneon")
-                    && (folded.contains(wanted) || folded.contains(wanted + "\\"));
+                    && folded.contains(wanted);
         } catch (final Exception ex) {
             LOG.info("Could not read uninstall information from {}", key);
             return false;
